@@ -1,0 +1,38 @@
+package nfrt.recoverfree;
+
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Message;
+
+class ScanCompletedListener implements MediaScannerConnection.OnScanCompletedListener {
+        final RecoverTask task;
+        final String[] paths;
+
+        ScanCompletedListener(RecoverTask outer, String[] p) {
+            task = outer;
+            paths=p;
+
+        }
+
+        @Override
+        public void onScanCompleted(String s, Uri uri) {
+            if(++task.activity.scannedCount>=paths.length){
+                task.activity.deleteFile(task.sourcePath);
+
+                Message msg=new Message();
+                msg.what = 339;
+                task.activity.uiHandler.sendMessage(msg);
+
+
+                Intent intent = new Intent();
+                intent.setAction(android.content.Intent.ACTION_GET_CONTENT);
+
+                Uri uri1 = Uri.fromFile(task.activity.restoreDir);
+                intent.setDataAndType(uri1, "*/*");
+
+                task.activity.appContext.startActivity(intent);
+
+            }
+        }
+    }
