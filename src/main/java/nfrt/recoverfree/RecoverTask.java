@@ -81,7 +81,7 @@ class RecoverTask implements Runnable {
                         fout.close();
                         fin.close();
 
-                        activity.writeVideoThumbnail(f_p_restore_path.getAbsolutePath(), postfix, p_info.offset);
+                        activity.writeVideoThumbnail(f_p_restore_path.getAbsolutePath(), postfix, 0);
                         num++;
                     } catch (Throwable err) {
                     }

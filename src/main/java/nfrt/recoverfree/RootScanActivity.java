@@ -138,6 +138,7 @@ public class RootScanActivity extends BaseActivity {
                 Object[] objs = (Object[]) msg.obj;
                 ((PhotoCell) objs[0]).setImageBitmap((Bitmap) objs[1]);
             } else if (msg.what == 338) {
+                Toast.makeText(appContext, (String) msg.obj, Toast.LENGTH_LONG).show();
 
                 refreshButtons();
                 pictureClick(null);

@@ -1,0 +1,8 @@
+// Stand-in for the store's billing client (not rebuilt here): only the members the app calls.
+package billing;
+
+import com.android.billingclient.api.BillingResult;
+
+public interface AcknowledgeListener {
+    void onAcknowledged(BillingResult billingResult);
+}
