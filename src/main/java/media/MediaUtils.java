@@ -35,22 +35,24 @@ public class MediaUtils {
     }
 
     public static Integer hashBytes(byte[] data, int offset, int length) {
-        int hash = 1;
-        for (int i = offset; i < offset + length; i++) {
-            hash = 31 * hash + data[i];
-        }
-        return hash;
+        return hash(1, data, offset, length);
     }
 
+    // the same hash as hashBytes over the whole file
     public static Integer hashFile(String path) throws IOException {
         int hash = 1;
         byte[] buffer = new byte[65536];
         try (FileInputStream in = new FileInputStream(path)) {
             for (int n; (n = in.read(buffer)) > 0; ) {
-                for (int i = 0; i < n; i++) {
-                    hash = 31 * hash + buffer[i];
-                }
+                hash = hash(hash, buffer, 0, n);
             }
+        }
+        return hash;
+    }
+
+    private static int hash(int hash, byte[] data, int offset, int length) {
+        for (int i = offset; i < offset + length; i++) {
+            hash = 31 * hash + data[i];
         }
         return hash;
     }
