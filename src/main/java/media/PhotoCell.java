@@ -15,7 +15,7 @@ public class PhotoCell extends ImageView implements Checkable {
         this.photo = photo;
         setScaleType(ScaleType.CENTER_CROP);
         setPadding(6, 6, 6, 6);
-        setBackgroundColor(0xFF303030);
+        setChecked(false);
     }
 
     @Override
