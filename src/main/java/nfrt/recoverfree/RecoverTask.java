@@ -65,25 +65,23 @@ class RecoverTask implements Runnable {
 
                         flist[i] = f_p_restore_path.getAbsolutePath();
 
-                        FileInputStream fin = new FileInputStream(f_path);
-                        FileOutputStream fout = new FileOutputStream(f_p_restore_path);
-
-
-
-                        int total = 0;
-                        if (p_info.offset > 0) fin.skip(p_info.offset);
-                        do {
-                            int nread = fin.read(buffer);
-                            if (nread <= 0) break;
-                            fout.write(buffer, 0, nread);
-                            total += nread;
-                        } while (p_info.offset <= 0 || total < p_info.length);
-                        fout.close();
-                        fin.close();
+                        try (FileInputStream fin = new FileInputStream(f_path);
+                             FileOutputStream fout = new FileOutputStream(f_p_restore_path)) {
+                            int total = 0;
+                            if (p_info.offset > 0) fin.skip(p_info.offset);
+                            do {
+                                int nread = fin.read(buffer);
+                                if (nread <= 0) break;
+                                fout.write(buffer, 0, p_info.offset < 0 ? nread : Math.min(nread, p_info.length - total));
+                                total += nread;
+                            } while (p_info.offset < 0 || total < p_info.length);
+                        }
 
                         activity.writeVideoThumbnail(f_p_restore_path.getAbsolutePath(), postfix, 0);
                         num++;
                     } catch (Throwable err) {
+                        // no partial copy is left behind
+                        if (null != f_p_restore_path) f_p_restore_path.delete();
                     }
                 }
 

@@ -136,7 +136,9 @@ public class RootScanActivity extends BaseActivity {
                 photoAdapter.add(p);
             } else if (msg.what == 337) {
                 Object[] objs = (Object[]) msg.obj;
-                ((PhotoCell) objs[0]).setImageBitmap((Bitmap) objs[1]);
+                // a cell reused for another photo meanwhile waits for that photo's bitmap
+                if (((PhotoCell) objs[0]).position == (int) objs[2])
+                    ((PhotoCell) objs[0]).setImageBitmap((Bitmap) objs[1]);
             } else if (msg.what == 338) {
                 Toast.makeText(appContext, (String) msg.obj, Toast.LENGTH_LONG).show();
 
@@ -251,79 +253,81 @@ public class RootScanActivity extends BaseActivity {
 
 
     private void scanJpegStream(File sFile, byte[] buffer, HashSet<Integer> seenPathKeys) throws IOException {
-        FileInputStream file = new FileInputStream(sFile);
+        try (FileInputStream file = new FileInputStream(sFile)) {
 
-        long index = 0 - maxJpgSize;
+            long index = 0 - maxJpgSize;
 
-        int j = file.read(buffer, maxJpgSize, maxJpgSize);
+            int j = file.read(buffer, maxJpgSize, maxJpgSize);
 
-        // an "ftyp" box at offset 4 marks an MP4/3GP container
-        if (buffer[maxJpgSize + 4] == 'f' && buffer[maxJpgSize + 5] == 't' && buffer[maxJpgSize + 6] == 'y') {
-            if (buffer[maxJpgSize + 7] == 'p') {
-                scanVideoFile(sFile.getAbsolutePath());
+            // an "ftyp" box at offset 4 marks an MP4/3GP container
+            if (buffer[maxJpgSize + 4] == 'f' && buffer[maxJpgSize + 5] == 't' && buffer[maxJpgSize + 6] == 'y') {
+                if (buffer[maxJpgSize + 7] == 'p') {
+                    scanVideoFile(sFile.getAbsolutePath());
+                }
             }
-        }
-        while (j > 0) {
-            System.arraycopy(buffer, maxJpgSize, buffer, 0, j);
-            index += maxJpgSize;
-            int count = j;
-            j = file.read(buffer, maxJpgSize, maxJpgSize);
+            while (j > 0) {
+                System.arraycopy(buffer, maxJpgSize, buffer, 0, j);
+                index += maxJpgSize;
+                int count = j;
+                j = file.read(buffer, maxJpgSize, maxJpgSize);
 
-            for (int i = 0; i < count; i = i + 1) {
-                // JPEG start-of-image marker
-                if (buffer[i] == (byte) 0x0FF && buffer[i + 1] == (byte) 0xD8 && buffer[i + 2] == (byte) 0x0FF) {
-                    try {
-                        BitmapFactory.Options dims = new BitmapFactory.Options();
-                        dims.inJustDecodeBounds = true;
-                        Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, i, maxJpgSize, dims);
-                        if (null != bitmap) {
-                            bitmap.recycle();
-                        }
-                        if (dims.outWidth * dims.outHeight < maxPixelArea && dims.outWidth >= minJpgSide && dims.outHeight >= minJpgSide) {
-                            BitmapFactory.Options opts = new BitmapFactory.Options();
-                            opts.inSampleSize = MediaUtils.calcSampleSize(Math.max(dims.outWidth, dims.outHeight) / 2, thumbSize);
-                            ByteArrayInputStream bais = new ByteArrayInputStream(buffer, i, maxJpgSize);
-                            bitmap = BitmapFactory.decodeStream(bais, null, opts);
+                for (int i = 0; i < count; i = i + 1) {
+                    // JPEG start-of-image marker
+                    if (buffer[i] == (byte) 0x0FF && buffer[i + 1] == (byte) 0xD8 && buffer[i + 2] == (byte) 0x0FF) {
+                        try {
+                            BitmapFactory.Options dims = new BitmapFactory.Options();
+                            dims.inJustDecodeBounds = true;
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, i, maxJpgSize, dims);
                             if (null != bitmap) {
                                 bitmap.recycle();
-                                // search backwards from where decoding stopped for the end-of-image marker
-                                int end = maxJpgSize + i - bais.available() - 2;
-                                for (int m = end; m > i; m = m - 1) {
-                                    if (buffer[m] == (byte) 0x0FF && buffer[m + 1] == (byte) 0x0D9) {
-                                        int jpgLen = 2 + m - i;
-                                        Bitmap bitmap1 = BitmapFactory.decodeByteArray(buffer, i, jpgLen, opts);
-                                        if (bitmap1 != null){
-                                            Integer pathkey = MediaUtils.hashBytes(buffer, i, jpgLen);
+                            }
+                            if (dims.outWidth * dims.outHeight < maxPixelArea && dims.outWidth >= minJpgSide && dims.outHeight >= minJpgSide) {
+                                BitmapFactory.Options opts = new BitmapFactory.Options();
+                                opts.inSampleSize = MediaUtils.calcSampleSize(Math.max(dims.outWidth, dims.outHeight) / 2, thumbSize);
+                                ByteArrayInputStream bais = new ByteArrayInputStream(buffer, i, maxJpgSize);
+                                bitmap = BitmapFactory.decodeStream(bais, null, opts);
+                                if (null != bitmap) {
+                                    bitmap.recycle();
+                                    // search backwards from where decoding stopped for the end-of-image marker
+                                    int end = maxJpgSize + i - bais.available() - 2;
+                                    for (int m = end; m > i; m = m - 1) {
+                                        if (buffer[m] == (byte) 0x0FF && buffer[m + 1] == (byte) 0x0D9) {
+                                            int jpgLen = 2 + m - i;
+                                            Bitmap bitmap1 = BitmapFactory.decodeByteArray(buffer, i, jpgLen, opts);
+                                            if (bitmap1 != null){
+                                                Integer pathkey = MediaUtils.hashBytes(buffer, i, jpgLen);
 
-                                            if (!seenPathKeys.contains(pathkey)) {
-                                                seenPathKeys.add(pathkey);
-                                                PhotoInfo p;
-                                                p = (new PhotoInfo(sFile.getAbsolutePath(), dims.outWidth, dims.outHeight, index + i, jpgLen));
-                                                saveThumbnail(p, null);
-                                                bitmap1.recycle();
+                                                if (!seenPathKeys.contains(pathkey)) {
+                                                    seenPathKeys.add(pathkey);
+                                                    PhotoInfo p;
+                                                    p = (new PhotoInfo(sFile.getAbsolutePath(), dims.outWidth, dims.outHeight, index + i, jpgLen));
+                                                    saveThumbnail(p, null);
+                                                    bitmap1.recycle();
 
-                                                Message.obtain(uiHandler, 336, p).sendToTarget();
+                                                    Message.obtain(uiHandler, 336, p).sendToTarget();
+                                                }
                                             }
-                                        }
 
-                                        break;
+                                            break;
+                                        }
                                     }
                                 }
+                                bais.close();
                             }
-                            bais.close();
+                        } catch (java.lang.OutOfMemoryError busybox) {
+                            System.gc();
+                        } catch (Throwable fbusybox) {
                         }
-                    } catch (java.lang.OutOfMemoryError busybox) {
-                        System.gc();
-                    } catch (Throwable fbusybox) {
                     }
                 }
             }
-        }
 
-        file.close();
+        }
     }
 
     private void initPhotoGrid() {
+        // a scan that is still running goes on filling the grid
+        if (null != scanThread && scanThread.isAlive()) return;
         photoGrid = (GridView) findViewById(R.id.gv);
 
         photoAdapter = new PhotoAdapter(getBaseContext(), R.id.gv);
@@ -480,6 +484,7 @@ public class RootScanActivity extends BaseActivity {
 
         scanThread.start();
 
+        if (null != refreshTimer) refreshTimer.cancel();
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
             @Override
@@ -930,6 +935,7 @@ public class RootScanActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (null != refreshTimer) refreshTimer.cancel();
     }
 
     @Override
@@ -1019,16 +1025,18 @@ public class RootScanActivity extends BaseActivity {
                     while (true) {
                         try {
                             while (pendingCells.size() <= 0) {
+                                if (isDestroyed()) return;
                                 Thread.sleep(10);
                             }
 
                             PhotoCell componyCell = pendingCells.pop();
+                            int position = componyCell.position;
                             Bitmap b = loadBitmap(componyCell);
 
                             if (null != b) {
                                 Message msg = new Message();
                                 msg.what = 337;
-                                msg.obj = new Object[]{componyCell, b};
+                                msg.obj = new Object[]{componyCell, b, position};
                                 uiHandler.sendMessage(msg);
                             }
                             continue;

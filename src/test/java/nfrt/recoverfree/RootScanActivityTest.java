@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -68,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import media.PhotoCell;
 import media.PhotoInfo;
@@ -89,6 +91,25 @@ public class RootScanActivityTest {
                                        MediaScannerConnection.OnScanCompletedListener callback) {
             paths = files;
             listener = callback;
+        }
+    }
+
+    // a video's metadata is read only once the test lets it, so that a scan is still running meanwhile
+    @Implements(MediaMetadataRetriever.class)
+    public static class HeldRetriever extends ShadowMediaMetadataRetriever {
+        static final CountDownLatch reading = new CountDownLatch(1);
+        static final CountDownLatch release = new CountDownLatch(1);
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            reading.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            super.setDataSource(path);
         }
     }
 
@@ -182,11 +203,18 @@ public class RootScanActivityTest {
         refused.onRequestPermissionsResult(13, request.requestedPermissions, new int[]{PERMISSION_GRANTED, PERMISSION_DENIED});
         assertTrue(refused.isFinishing());
 
-        RootScanActivity granted = Robolectric.buildActivity(RootScanActivity.class).setup().get();
+        ActivityController<RootScanActivity> controller = Robolectric.buildActivity(RootScanActivity.class).setup();
+        RootScanActivity granted = controller.get();
         granted.onRequestPermissionsResult(13, request.requestedPermissions, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
         StartApp.waitForScan(granted);
         assertFalse(granted.isFinishing());
         assertEquals("1", text(granted, R.id.photoText));
+
+        // once the activity is gone, its progress timer posts no more ticks
+        controller.pause().stop().destroy();
+        granted.uiHandler.removeMessages(335);
+        Thread.sleep(1100);
+        assertFalse(granted.uiHandler.hasMessages(335));
     }
 
     @Test
@@ -314,10 +342,13 @@ public class RootScanActivityTest {
         byte[] hidden = jpeg(280, 260);
         write("a.jpg", photo);
         write("data.dat", new byte[5000], hidden, new byte[3000]);
+        byte[] atStart = jpeg(290, 270);
+        write("z/head.dat", atStart, new byte[9000]);
         RootScanActivity activity = scan();
-        GridView grid = laidOutGrid(activity, 2);
+        GridView grid = laidOutGrid(activity, 3);
         tap(grid, 0);
         tap(grid, 1);
+        tap(grid, 2);
 
         activity.recoverClick(null);
         File done = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "prfb.txt");
@@ -327,9 +358,10 @@ public class RootScanActivityTest {
         assertArrayEquals(photo, Files.readAllBytes(new File(restored, "1.jpg").toPath()));
         byte[] cut = Files.readAllBytes(new File(restored, "2.jpg").toPath());
         assertArrayEquals(hidden, Arrays.copyOf(cut, hidden.length));
+        assertArrayEquals(atStart, Files.readAllBytes(new File(restored, "3.jpg").toPath()));
         assertNotNull(RootScanActivity.loadCachedThumbnail(new File(restored, "2.jpg").getAbsolutePath()));
-        assertEquals(activity.getString(R.string.recoverEnd, 2, restored.getAbsolutePath()), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+        assertEquals(activity.getString(R.string.recoverEnd, 3, restored.getAbsolutePath()), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
         File savedList = activity.getFileStreamPath(RootScanActivity.pendingListName);
         assertTrue(savedList.exists());
 
@@ -467,5 +499,21 @@ public class RootScanActivityTest {
         assertEquals(23, request.requestCode);
         activity.onRequestPermissionsResult(23, request.requestedPermissions, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
         waitFor(() -> text(activity, R.id.photoText).equals("2"));
+    }
+
+    @Test
+    @Config(shadows = HeldRetriever.class)
+    public void scanTappedWhileScanningLeavesTheRunningScanAlone() throws Exception {
+        write("a.jpg", jpeg(300, 300));
+        video(write("z/clip.mp4", new byte[10000]));
+        RootScanActivity activity = Robolectric.buildActivity(RootScanActivity.class).setup().get();
+        HeldRetriever.reading.await();
+
+        activity.startScan_Click(null);
+        activity.onRequestPermissionsResult(23, STORAGE, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
+        Thread.sleep(500);
+        HeldRetriever.release.countDown();
+        StartApp.waitForScan(activity);
+        assertEquals(2, listed(activity).size());
     }
 }
