@@ -30,6 +30,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.android.billingclient.api.BillingClient;
@@ -66,8 +68,6 @@ import billing.ConnectionListener;
 import billing.PurchaseQueryListener;
 import billing.PurchaseUpdateListener;
 import billing.SkuQueryListener;
-import compat.ActivityCompatHelper;
-import content.ContextCompatHelper;
 import media.DirectoryAdapter;
 import media.MediaUtils;
 import media.PhotoCell;
@@ -655,13 +655,13 @@ public class RootScanActivity extends BaseActivity {
     private void requestPermissions(int requestCode, String[] permissions) {
         List<String> needRequestPermissionList = new ArrayList<String>();
         for (String p : permissions) {
-            if (ContextCompatHelper.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
                 needRequestPermissionList.add(p);
             }
         }
 
         if (needRequestPermissionList.size() > 0) {
-            ActivityCompatHelper.requestPermissions(this, needRequestPermissionList.toArray(new String[needRequestPermissionList.size()]), requestCode);
+            ActivityCompat.requestPermissions(this, needRequestPermissionList.toArray(new String[needRequestPermissionList.size()]), requestCode);
         } else {
             handlePermissionResult(requestCode);
         }
