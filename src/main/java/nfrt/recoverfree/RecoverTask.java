@@ -13,18 +13,18 @@ import media.MediaUtils;
 import media.PhotoInfo;
 
 class RecoverTask implements Runnable {
-        final String sourcePath;
+        final String listName;
         final RootScanActivity activity;
 
-        RecoverTask(RootScanActivity outer, String s) {
-            activity = outer;
-            sourcePath = s;
+        RecoverTask(RootScanActivity activity, String listName) {
+            this.activity = activity;
+            this.listName = listName;
         }
 
         @Override
         public void run() {
             try {
-                ArrayList<PhotoInfo> list = activity.loadPhotoList(sourcePath);
+                ArrayList<PhotoInfo> list = activity.loadPhotoList(listName);
                 if (null == list) {
                     return;
                 }
@@ -77,7 +77,7 @@ class RecoverTask implements Runnable {
                             } while (p_info.offset < 0 || total < p_info.length);
                         }
 
-                        activity.writeVideoThumbnail(f_p_restore_path.getAbsolutePath(), postfix, 0);
+                        activity.writeThumbnail(f_p_restore_path.getAbsolutePath(), postfix, 0);
                         num++;
                     } catch (Throwable err) {
                         // no partial copy is left behind
@@ -100,7 +100,7 @@ class RecoverTask implements Runnable {
                     }
                 }
 
-            } catch (Throwable outer) {
+            } catch (Throwable e) {
             }
         }
     }

@@ -107,7 +107,7 @@ public class RootScanActivity extends BaseActivity {
     private static File cacheDir;
 
 
-    HashSet<Integer> seenPathKeys;
+    HashSet<Integer> seenContentHashes;
     HashSet<Integer> seenSizeHashes;
     int scannedCount;
 
@@ -213,7 +213,7 @@ public class RootScanActivity extends BaseActivity {
         new LinkedBlockingQueue<PhotoInfo>();
     }
 
-    final boolean writeVideoThumbnail(String sourcePath, String extName, long offset) {
+    final boolean writeThumbnail(String sourcePath, String extName, long offset) {
         Bitmap bitmap = null;
         int required_size = 96;
         try {
@@ -252,7 +252,7 @@ public class RootScanActivity extends BaseActivity {
     }
 
 
-    private void scanJpegStream(File sFile, byte[] buffer, HashSet<Integer> seenPathKeys) throws IOException {
+    private void scanJpegStream(File sFile, byte[] buffer, HashSet<Integer> seenContentHashes) throws IOException {
         try (FileInputStream file = new FileInputStream(sFile)) {
 
             long index = 0 - maxJpgSize;
@@ -295,10 +295,10 @@ public class RootScanActivity extends BaseActivity {
                                             int jpgLen = 2 + m - i;
                                             Bitmap bitmap1 = BitmapFactory.decodeByteArray(buffer, i, jpgLen, opts);
                                             if (bitmap1 != null){
-                                                Integer pathkey = MediaUtils.hashBytes(buffer, i, jpgLen);
+                                                Integer contentHash = MediaUtils.hashBytes(buffer, i, jpgLen);
 
-                                                if (!seenPathKeys.contains(pathkey)) {
-                                                    seenPathKeys.add(pathkey);
+                                                if (!seenContentHashes.contains(contentHash)) {
+                                                    seenContentHashes.add(contentHash);
                                                     PhotoInfo p;
                                                     p = (new PhotoInfo(sFile.getAbsolutePath(), dims.outWidth, dims.outHeight, index + i, jpgLen));
                                                     saveThumbnail(p, null);
@@ -357,7 +357,7 @@ public class RootScanActivity extends BaseActivity {
                 maxJpgSize = RemoteConfig.getInt("MaxJpgSize",8 * 1024 * 1024);
 
                 seenSizeHashes = new HashSet<>();
-                seenPathKeys = new HashSet<>();
+                seenContentHashes = new HashSet<>();
 
                 Stack<String> dirQueue = new Stack<>();
                 String[] stExternal = null;
@@ -404,12 +404,12 @@ public class RootScanActivity extends BaseActivity {
 
                                                 if (dims.outWidth * dims.outHeight < maxPixelArea && dims.outWidth >= minJpgSide && dims.outHeight >= minJpgSide) {
                                                     Integer sizeHash = (name.hashCode() + (int) f.length());
-                                                    Integer pathKey = MediaUtils.hashFile(name);
-                                                    if (!seenSizeHashes.contains(sizeHash) && !seenPathKeys.contains(pathKey)) {
+                                                    Integer contentHash = MediaUtils.hashFile(name);
+                                                    if (!seenSizeHashes.contains(sizeHash) && !seenContentHashes.contains(contentHash)) {
                                                         PhotoInfo p;
                                                         p = (new PhotoInfo(name, dims.outWidth, dims.outHeight));
                                                         seenSizeHashes.add(sizeHash);
-                                                        seenPathKeys.add(pathKey);
+                                                        seenContentHashes.add(contentHash);
                                                         saveThumbnail(p, null);
                                                         Message.obtain(uiHandler, 336, p).sendToTarget();
                                                     }
@@ -458,7 +458,7 @@ public class RootScanActivity extends BaseActivity {
                                                         || extName.equals("tiff") || extName.equals("mp4") || extName.equals("3gp")
                                                         || extName.equals("avi")) {
                                                 } else {
-                                                    scanJpegStream(f, buffer, seenPathKeys);
+                                                    scanJpegStream(f, buffer, seenContentHashes);
                                                 }
                                             }
                                         } else if (f.isDirectory()) {
@@ -717,10 +717,10 @@ public class RootScanActivity extends BaseActivity {
     }
 
     private void scanVideoFile(String videoName) throws IOException {
-        Integer resolutionHash = videoName.hashCode() + (int) (new File(videoName).length());
-        Integer pathKey = MediaUtils.hashFile(videoName);
+        Integer sizeHash = videoName.hashCode() + (int) (new File(videoName).length());
+        Integer contentHash = MediaUtils.hashFile(videoName);
 
-        if (!seenSizeHashes.contains(resolutionHash) && !seenPathKeys.contains(pathKey)) {
+        if (!seenSizeHashes.contains(sizeHash) && !seenContentHashes.contains(contentHash)) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(videoName);
@@ -743,8 +743,8 @@ public class RootScanActivity extends BaseActivity {
                                 Bitmap bitmap = retriever.getFrameAtTime();
                                 if (null != bitmap) {
                                     PhotoInfo p = (new PhotoInfo(videoName, width, height, duration));
-                                    seenSizeHashes.add(resolutionHash);
-                                    seenPathKeys.add(pathKey);
+                                    seenSizeHashes.add(sizeHash);
+                                    seenContentHashes.add(contentHash);
                                     saveThumbnail(p, bitmap);
                                     bitmap.recycle();
                                     Message.obtain(uiHandler, 336, p).sendToTarget();

@@ -9,16 +9,16 @@ class ScanCompletedListener implements MediaScannerConnection.OnScanCompletedLis
         final RecoverTask task;
         final String[] paths;
 
-        ScanCompletedListener(RecoverTask outer, String[] p) {
-            task = outer;
-            paths=p;
+        ScanCompletedListener(RecoverTask task, String[] paths) {
+            this.task = task;
+            this.paths = paths;
 
         }
 
         @Override
         public void onScanCompleted(String s, Uri uri) {
             if(++task.activity.scannedCount>=paths.length){
-                task.activity.deleteFile(task.sourcePath);
+                task.activity.deleteFile(task.listName);
 
                 Message msg=new Message();
                 msg.what = 339;
