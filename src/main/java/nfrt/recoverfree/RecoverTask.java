@@ -36,7 +36,7 @@ class RecoverTask implements Runnable {
                 byte[] buffer = new byte[4096];
 
                 for (int i = 0; i < list.size(); ++i) {
-                    File f_p_restore_path = null;
+                    File restoreFile = null;
                     try {
                         PhotoInfo p_info = list.get(i);
                         String f_path = p_info.path;
@@ -57,16 +57,16 @@ class RecoverTask implements Runnable {
                         }
                         int fileNameFrom = fileNumber + 1;
                         for (; fileNameFrom < Integer.MAX_VALUE; ++fileNameFrom) {
-                            f_p_restore_path = new File(prefixPath + fileNameFrom + postfix);
-                            if (f_p_restore_path.exists()) continue;
+                            restoreFile = new File(prefixPath + fileNameFrom + postfix);
+                            if (restoreFile.exists()) continue;
                             fileNumber = fileNameFrom;
                             break;
                         }
 
-                        flist[i] = f_p_restore_path.getAbsolutePath();
+                        flist[i] = restoreFile.getAbsolutePath();
 
                         try (FileInputStream fin = new FileInputStream(f_path);
-                             FileOutputStream fout = new FileOutputStream(f_p_restore_path)) {
+                             FileOutputStream fout = new FileOutputStream(restoreFile)) {
                             int total = 0;
                             if (p_info.offset > 0) fin.skip(p_info.offset);
                             do {
@@ -77,11 +77,11 @@ class RecoverTask implements Runnable {
                             } while (p_info.offset < 0 || total < p_info.length);
                         }
 
-                        activity.writeThumbnail(f_p_restore_path.getAbsolutePath(), postfix, 0);
+                        activity.writeThumbnail(restoreFile.getAbsolutePath(), postfix, 0);
                         num++;
                     } catch (Throwable err) {
                         // no partial copy is left behind
-                        if (null != f_p_restore_path) f_p_restore_path.delete();
+                        if (null != restoreFile) restoreFile.delete();
                     }
                 }
 

@@ -314,9 +314,9 @@ public class RootScanActivity extends BaseActivity {
                                 }
                                 bais.close();
                             }
-                        } catch (java.lang.OutOfMemoryError busybox) {
+                        } catch (OutOfMemoryError e) {
                             System.gc();
-                        } catch (Throwable fbusybox) {
+                        } catch (Throwable e) {
                         }
                     }
                 }
@@ -424,12 +424,12 @@ public class RootScanActivity extends BaseActivity {
                                         dirQueue.push(f.getAbsolutePath());
                                     }
                                 }
-                            } catch (Exception burry) {
-                            } catch (OutOfMemoryError busybox) {
+                            } catch (Exception e) {
+                            } catch (OutOfMemoryError e) {
                                 System.gc();
                             }
                         }
-                    } catch (Exception busybox) {
+                    } catch (Exception e) {
                     }
                 }
 
@@ -465,15 +465,15 @@ public class RootScanActivity extends BaseActivity {
                                             dirQueue.push(f.getAbsolutePath());
                                         }
                                     }
-                                } catch (OutOfMemoryError busybox) {
+                                } catch (OutOfMemoryError e) {
                                     System.gc();
-                                } catch (Exception busybox) {
+                                } catch (Exception e) {
                                 }
                             }
                         } catch (Throwable e) {
                         }
                     }
-                } catch (Throwable fbusybox) {
+                } catch (Throwable e) {
                 }
 
                 File flashPath = new File("/dev/block");
@@ -497,24 +497,24 @@ public class RootScanActivity extends BaseActivity {
         photoGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long that) {
+            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id) {
 
                 (findViewById(R.id.longPressText)).setVisibility(View.GONE);
 
                 PhotoCell imgView = (PhotoCell) arg1;
 
 
-                Intent i4 = new Intent(RootScanActivity.this, FullImage.class);
+                Intent intent = new Intent(RootScanActivity.this, FullImage.class);
 
-                i4.putExtra("filename", imgView.photo.path);
-                i4.putExtra("width", imgView.photo.width);
-                i4.putExtra("height", imgView.photo.height);
-                i4.putExtra("offset", imgView.photo.offset);
-                i4.putExtra("len", imgView.photo.length);
-                i4.putExtra("duration", imgView.photo.duration);
+                intent.putExtra("filename", imgView.photo.path);
+                intent.putExtra("width", imgView.photo.width);
+                intent.putExtra("height", imgView.photo.height);
+                intent.putExtra("offset", imgView.photo.offset);
+                intent.putExtra("len", imgView.photo.length);
+                intent.putExtra("duration", imgView.photo.duration);
 
 
-                startActivity(i4);
+                startActivity(intent);
 
                 return true;
             }
@@ -976,10 +976,10 @@ public class RootScanActivity extends BaseActivity {
         public int cellSize = 0;
         private Stack<PhotoCell> pendingCells = new Stack<>();
 
-        public Bitmap loadBitmap(PhotoCell componyCell) {
+        public Bitmap loadBitmap(PhotoCell cell) {
             Bitmap b = null;
             try {
-                PhotoInfo p = (PhotoInfo) photoAdapter.getItem(componyCell.position);
+                PhotoInfo p = (PhotoInfo) photoAdapter.getItem(cell.position);
                 b = loadThumbnailFile(p);
                 if (null == b) {
                     if (p.duration <= 0) {
@@ -1029,14 +1029,14 @@ public class RootScanActivity extends BaseActivity {
                                 Thread.sleep(10);
                             }
 
-                            PhotoCell componyCell = pendingCells.pop();
-                            int position = componyCell.position;
-                            Bitmap b = loadBitmap(componyCell);
+                            PhotoCell cell = pendingCells.pop();
+                            int position = cell.position;
+                            Bitmap b = loadBitmap(cell);
 
                             if (null != b) {
                                 Message msg = new Message();
                                 msg.what = 337;
-                                msg.obj = new Object[]{componyCell, b, position};
+                                msg.obj = new Object[]{cell, b, position};
                                 uiHandler.sendMessage(msg);
                             }
                             continue;
@@ -1051,7 +1051,7 @@ public class RootScanActivity extends BaseActivity {
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            PhotoCell componyCell = null;
+            PhotoCell cell = null;
             try {
                 // lay out the grid once its width is known
                 if (this.cellSize <= 0 && photoGrid.getWidth() > 0) {
@@ -1072,33 +1072,33 @@ public class RootScanActivity extends BaseActivity {
 
                 PhotoInfo p = (PhotoInfo) photoAdapter.getItem(position);
                 if (convertView == null) {
-                    componyCell = new PhotoCell(context, position, p);
-                    componyCell.setLayoutParams(new AbsListView.LayoutParams(cellSize, cellSize));
-                    componyCell.setImageBitmap(null);
-                    pendingCells.add(componyCell);
-                    return componyCell;
+                    cell = new PhotoCell(context, position, p);
+                    cell.setLayoutParams(new AbsListView.LayoutParams(cellSize, cellSize));
+                    cell.setImageBitmap(null);
+                    pendingCells.add(cell);
+                    return cell;
                 } else {
-                    componyCell = (PhotoCell) convertView;
-                    if (componyCell.position == position || (position == 0 && !gridAtTop)) {
-                        return componyCell;
+                    cell = (PhotoCell) convertView;
+                    if (cell.position == position || (position == 0 && !gridAtTop)) {
+                        return cell;
                     }
-                    componyCell.position = position;
-                    componyCell.photo = p;
-                    componyCell.setImageBitmap(null);
-                    pendingCells.add(componyCell);
-                    return componyCell;
+                    cell.position = position;
+                    cell.photo = p;
+                    cell.setImageBitmap(null);
+                    pendingCells.add(cell);
+                    return cell;
                 }
             } catch (Exception ex) {
             }
-            return componyCell;
+            return cell;
         }
 
     }
 
     public void pictureClick(View view) {
         AlertDialog.Builder imageDialog = new AlertDialog.Builder(this);
-        DirectoryAdapter directoryAbapter = new DirectoryAdapter(this, 0, restoreDir, cacheDir);
-        imageDialog.setAdapter(directoryAbapter, null);
+        DirectoryAdapter directoryAdapter = new DirectoryAdapter(this, 0, restoreDir, cacheDir);
+        imageDialog.setAdapter(directoryAdapter, null);
         imageDialog.setTitle(restoreDir.getName());
         imageDialog.setCancelable(true);
         imageDialog.setPositiveButton(R.string.share, new DialogInterface.OnClickListener() {
@@ -1117,7 +1117,7 @@ public class RootScanActivity extends BaseActivity {
                         files.add(Build.VERSION.SDK_INT >= 24
                                 ? FileProvider.getUriForFile(getApplication(), "nfrt.recoverfree.fileprovider", f)
                                 : Uri.fromFile(f));
-                    } catch (Exception dbe) {
+                    } catch (Exception e) {
                     }
                 }
 
@@ -1139,7 +1139,7 @@ public class RootScanActivity extends BaseActivity {
         });
         imageDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                directoryAbapter.running = false;
+                directoryAdapter.running = false;
                 if (findViewById(R.id.rateButton).getVisibility() == View.VISIBLE) {
                     int cancel = Prefs.getCounter();
                     if (cancel % 5 == 4
@@ -1165,9 +1165,9 @@ public class RootScanActivity extends BaseActivity {
                         if (ptIndex > -1 && ptIndex < (name.length() - 1)) {
                             String extName = name.substring(ptIndex + 1).toLowerCase();
                            if ( ! ( extName.equals("3gp") || extName.equals("mp4") ) ) {
-                               directoryAbapter.add(new PhotoInfo(name, 96, 96));
+                               directoryAdapter.add(new PhotoInfo(name, 96, 96));
                            } else {
-                               directoryAbapter.add(new PhotoInfo(name, 96, 96, 12345678));
+                               directoryAdapter.add(new PhotoInfo(name, 96, 96, 12345678));
 
                            }
                         }
