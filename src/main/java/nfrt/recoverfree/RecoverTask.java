@@ -39,7 +39,6 @@ class RecoverTask implements Runnable {
                     File restoreFile = null;
                     try {
                         PhotoInfo p_info = list.get(i);
-                        String f_path = p_info.path;
 
                         // whole files keep a known extension, carved JPEG data is saved as .jpg
                         String postfix = ".mp4";
@@ -65,7 +64,7 @@ class RecoverTask implements Runnable {
 
                         flist[i] = restoreFile.getAbsolutePath();
 
-                        try (FileInputStream fin = new FileInputStream(f_path);
+                        try (FileInputStream fin = new FileInputStream(p_info.path);
                              FileOutputStream fout = new FileOutputStream(restoreFile)) {
                             int total = 0;
                             if (p_info.offset > 0) fin.skip(p_info.offset);

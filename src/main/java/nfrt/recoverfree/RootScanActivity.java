@@ -60,7 +60,6 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import base.BaseActivity;
 import billing.AcknowledgeParams;
@@ -146,7 +145,7 @@ public class RootScanActivity extends BaseActivity {
                 pictureClick(null);
             } else if (msg.what == 339) {
 
-                if(Build.VERSION.SDK_INT != 24 && Build.VERSION.SDK_INT != 25)
+                if(Build.VERSION.SDK_INT != Build.VERSION_CODES.N && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1)
                     Toast.makeText(appContext, "Restored to #Recovered photos#", Toast.LENGTH_SHORT).show();
             }
 
@@ -209,10 +208,6 @@ public class RootScanActivity extends BaseActivity {
     }
 
     private int thumbSize=0;
-    public RootScanActivity(){
-        new LinkedBlockingQueue<PhotoInfo>();
-    }
-
     final boolean writeThumbnail(String sourcePath, String extName, long offset) {
         Bitmap bitmap = null;
         int required_size = 96;
@@ -238,7 +233,7 @@ public class RootScanActivity extends BaseActivity {
                 File outFile = new File(cacheDir, "cnd" + sourcePath.hashCode());
                 FileOutputStream out = new FileOutputStream(outFile);
                 thumb.compress(
-                        (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG,
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG,
                         85,
                         out);
                 thumb.recycle();
@@ -328,7 +323,7 @@ public class RootScanActivity extends BaseActivity {
     private void initPhotoGrid() {
         // a scan that is still running goes on filling the grid
         if (null != scanThread && scanThread.isAlive()) return;
-        photoGrid = (GridView) findViewById(R.id.gv);
+        photoGrid = findViewById(R.id.gv);
 
         photoAdapter = new PhotoAdapter(getBaseContext(), R.id.gv);
         photoGrid.setAdapter(photoAdapter);
@@ -476,10 +471,9 @@ public class RootScanActivity extends BaseActivity {
                 } catch (Throwable e) {
                 }
 
-                File flashPath = new File("/dev/block");
             }
         }));
-        scanThread.setPriority(1);
+        scanThread.setPriority(Thread.MIN_PRIORITY);
         scanThread.setDaemon(true);
 
         scanThread.start();
@@ -627,7 +621,7 @@ public class RootScanActivity extends BaseActivity {
                 File outFile = new File(cacheDir, p.getCacheName());
                 FileOutputStream out = new FileOutputStream(outFile);
                 thumb.compress(
-                        (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG,
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG,
                         85,
                         out);
                 thumb.recycle();
@@ -979,7 +973,7 @@ public class RootScanActivity extends BaseActivity {
         public Bitmap loadBitmap(PhotoCell cell) {
             Bitmap b = null;
             try {
-                PhotoInfo p = (PhotoInfo) photoAdapter.getItem(cell.position);
+                PhotoInfo p = photoAdapter.getItem(cell.position);
                 b = loadThumbnailFile(p);
                 if (null == b) {
                     if (p.duration <= 0) {
@@ -1058,9 +1052,9 @@ public class RootScanActivity extends BaseActivity {
                     DisplayMetrics metrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     this.cellSize = (int) (metrics.density * 72.0f);
-                    double d1 = (Double.valueOf(Double.valueOf(photoGrid.getWidth()) / Double.valueOf(metrics.density)) + 12f) / 84.0f;
+                    double d1 = ((double) photoGrid.getWidth() / metrics.density + 12f) / 84.0f;
                     double d2 = Math.floor(d1);
-                    d2 = Double.valueOf(Double.valueOf(photoGrid.getWidth()) / (d2 + d2 * 6.0f - 1.0f));
+                    d2 = photoGrid.getWidth() / (d2 + d2 * 6.0f - 1.0f);
                     int d3 = (int) Math.floor(d2);
                     this.cellSize = (int) Math.floor(d2 * 6.0f);
                     this.columnCount = (int) d1;
@@ -1070,7 +1064,7 @@ public class RootScanActivity extends BaseActivity {
                     photoGrid.setVerticalSpacing(d3);
                 }
 
-                PhotoInfo p = (PhotoInfo) photoAdapter.getItem(position);
+                PhotoInfo p = photoAdapter.getItem(position);
                 if (convertView == null) {
                     cell = new PhotoCell(context, position, p);
                     cell.setLayoutParams(new AbsListView.LayoutParams(cellSize, cellSize));
@@ -1114,7 +1108,7 @@ public class RootScanActivity extends BaseActivity {
 
                 for (File f : list) {
                     try {
-                        files.add(Build.VERSION.SDK_INT >= 24
+                        files.add(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                 ? FileProvider.getUriForFile(getApplication(), "nfrt.recoverfree.fileprovider", f)
                                 : Uri.fromFile(f));
                     } catch (Exception e) {
@@ -1127,7 +1121,7 @@ public class RootScanActivity extends BaseActivity {
                     shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                     shareIntent.setType("*/*");
                     shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-                    if(Build.VERSION.SDK_INT >= 24){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     startActivity(Intent.createChooser(shareIntent, RootScanActivity.this.getString(R.string.shareTo)));

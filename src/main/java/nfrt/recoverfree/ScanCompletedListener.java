@@ -26,7 +26,7 @@ class ScanCompletedListener implements MediaScannerConnection.OnScanCompletedLis
 
 
                 Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_GET_CONTENT);
+                intent.setAction(Intent.ACTION_GET_CONTENT);
 
                 Uri uri1 = Uri.fromFile(task.activity.restoreDir);
                 intent.setDataAndType(uri1, "*/*");
